@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
-import com.google.android.exoplayer2.TracksInfo
+import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.metadata.Metadata
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.text.Cue
@@ -71,13 +71,6 @@ class GuidePlayerController(context: Context, view: PlayerView?) {
                 "${describeTimelineReason(reason)} ${getCurrentWindowIndex()} ---${getPlayWhenReady()}--${mediaId}"
             );
 
-        }
-
-        override fun onSeekProcessed() {
-            Logger.log(
-                "onSeekProcessed ",
-                " " + getCurrentWindowIndex() + " ---" + getPlayWhenReady() + "--"
-            );
         }
 
         override fun onRepeatModeChanged(repeatMode: Int) {
@@ -175,7 +168,7 @@ class GuidePlayerController(context: Context, view: PlayerView?) {
             );
         }
 
-        override fun onTracksInfoChanged(tracksInfo: TracksInfo) {
+        override fun onTracksChanged(tracksInfo: Tracks) {
             Logger.log(
                 "onTracksInfoChanged: ",
                 " " + getCurrentWindowIndex() + " ---" + getPlayWhenReady() + "--" + tracksInfo
@@ -307,7 +300,7 @@ class GuidePlayerController(context: Context, view: PlayerView?) {
             Player.COMMAND_SET_VIDEO_SURFACE -> "27 COMMAND_SET_VIDEO_SURFACE"
             Player.COMMAND_GET_TEXT -> "28 COMMAND_GET_TEXT"
             Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS -> "29 COMMAND_SET_TRACK_SELECTION_PARAMETERS"
-            Player.COMMAND_GET_TRACK_INFOS -> "30 COMMAND_GET_TRACK_INFOS"
+            Player.COMMAND_GET_TRACKS -> "30 COMMAND_GET_TRACK_INFOS"
             else -> "?"
         }
 
@@ -390,6 +383,7 @@ class GuidePlayerController(context: Context, view: PlayerView?) {
 
     fun resume() {
         loadVideoAt(mediaId)
+        guidePlayer.play()
         Logger.log("resumePlayer", "TradeExoPlayer is resumed")
     }
 
