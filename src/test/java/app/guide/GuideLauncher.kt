@@ -1,8 +1,6 @@
 package app.guide
 
 import android.widget.Button
-import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,14 +17,10 @@ class GuideLauncher {
     fun launch() {
         ShadowLog.stream = System.out
         val activity = Robolectric.buildActivity(GuideActivity::class.java).setup()
-        val player = activity.get().findViewById<PlayerView>(R.id.player_view)!!.player!!
-        // Runs the main looper in small steps, giving the playback thread time between them.
-        var ms = 0
-        while (ms < 6000) {
-            if (player.playbackState == Player.STATE_ENDED) ms = maxOf(ms, 4000)
+        // Runs the main looper for 6 s in small steps, giving the playback thread time between them.
+        repeat(120) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             Thread.sleep(5)
-            ms += 50
         }
         println("Button: " + activity.get().findViewById<Button>(R.id.guide_button)!!.text)
         activity.pause().stop().destroy()
