@@ -59,10 +59,10 @@ class GuidePlayerController(context: Context, view: PlayerView?) {
         }
 
         override fun onEvents(player: Player, events: Player.Events) {
-            Logger.log("onEvents: ", " " + getCurrentWindowIndex() + " ---" + getPlayWhenReady() + "--" + describeDiscontinuity(events[0]));
-            // This passes isPlaying = true, so JSON built on this path always has isEnd false. The
-            // end state is reported only from onIsPlayingChanged.
-            buildVideoState(getCurrentWindowIndex(), true, "auto");
+            Logger.log("onEvents: ", " " + getCurrentWindowIndex() + " ---" + getPlayWhenReady() + "--" + events[0]);
+            // Only the ended state counts as stopped here, so this batch keeps the end state that
+            // onIsPlayingChanged has just reported.
+            buildVideoState(getCurrentWindowIndex(), guidePlayer.playbackState != Player.STATE_ENDED, "auto");
         }
 
         override fun onTimelineChanged(timeline: Timeline, reason: Int) {
@@ -91,7 +91,7 @@ class GuidePlayerController(context: Context, view: PlayerView?) {
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
             Logger.log(
                 "onMediaItemTransition: ",
-                " ${getCurrentWindowIndex()} ---${getPlayWhenReady()}--${describeDiscontinuity(reason)}"
+                " ${getCurrentWindowIndex()} ---${getPlayWhenReady()}--${reason}"
             );
 
         }
@@ -471,8 +471,9 @@ class GuidePlayerController(context: Context, view: PlayerView?) {
         Logger.log("loadVideoByPosition", "${guidePlayer.duration} ${index}")
         // seekPosition is never changed in this class, so every load starts the item at 0 ms.
         // resume() therefore restarts the current video instead of continuing from where stop()
-        // paused it.
-        guidePlayer.seekTo(index, seekPosition)
+        // paused it. After playNext() has passed the last video, index is one past it and the last
+        // video is loaded again.
+        guidePlayer.seekTo(minOf(index, videoCount - 1), seekPosition)
     }
 
     private fun buildVideoState(index: Int, isPlaying: Boolean, type: String): JSONObject {

@@ -48,7 +48,7 @@ class GuideActivityTest {
     @Test
     fun endOfVideoReportsTheEndAndLogsEnded() {
         runUntil { player.playbackState == Player.STATE_ENDED }
-        assertTrue(logged("loadVideo auto").contains("stateTxt: isNext : 0 ---1---Start Now --- true"))
+        assertEquals("stateTxt: isNext : 0 ---1---Start Now --- true", logged("loadVideo auto").last())
         assertTrue(logged("playerStateChanged:").contains(" 4 STATE_ENDED, true"))
         assertEquals("Start Now", button.text.toString())
     }
@@ -70,6 +70,11 @@ class GuideActivityTest {
         activity.resume()
         assertTrue(player.currentPosition < 500)
         runUntil { player.isPlaying }
+        // After a tap past the last video, resume restarts that video.
+        runUntil { player.currentPosition > 500 }
+        button.performClick()
+        activity.pause().resume()
+        assertTrue(player.currentPosition < 500)
     }
 
     @Test
