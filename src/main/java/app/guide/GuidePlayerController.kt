@@ -168,10 +168,10 @@ class GuidePlayerController(context: Context, view: PlayerView?) {
             );
         }
 
-        override fun onTracksChanged(tracksInfo: Tracks) {
+        override fun onTracksChanged(tracks: Tracks) {
             Logger.log(
                 "onTracksInfoChanged: ",
-                " " + getCurrentWindowIndex() + " ---" + getPlayWhenReady() + "--" + tracksInfo
+                " " + getCurrentWindowIndex() + " ---" + getPlayWhenReady() + "--" + tracks
             );
         }
 
@@ -246,12 +246,12 @@ class GuidePlayerController(context: Context, view: PlayerView?) {
 
         // Every entry gets a trailing comma, e.g. "1 COMMAND_PLAY_PAUSE,2 COMMAND_PREPARE,". An
         // empty command set gives "".
-        private fun describeCommands(reasonList: Player.Commands): String {
-            var reason = ""
-            repeat(reasonList.size()) {
-                reason += describeCommand(reasonList[it]) + ","
+        private fun describeCommands(commands: Player.Commands): String {
+            var description = ""
+            repeat(commands.size()) {
+                description += describeCommand(commands[it]) + ","
             }
-            return reason
+            return description
         }
 
         // Values outside the listed constants log "?"; the same applies to the other describe
@@ -324,7 +324,7 @@ class GuidePlayerController(context: Context, view: PlayerView?) {
         // Matching is by library constant, and the number in each label is fixed text.
         // CUSTOM_ERROR_CODE_BASE matches only that exact value, so app-defined codes above it log
         // "?".
-        private fun describePlayerError(state: Int) = when (state) {
+        private fun describePlayerError(errorCode: Int) = when (errorCode) {
             PlaybackException.ERROR_CODE_UNSPECIFIED -> "1000 ERROR_CODE_UNSPECIFIED"
             PlaybackException.ERROR_CODE_REMOTE_ERROR -> "1001 ERROR_CODE_REMOTE_ERROR"
             PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW -> "1002 ERROR_CODE_BEHIND_LIVE_WINDOW"
